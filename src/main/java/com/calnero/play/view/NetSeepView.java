@@ -32,6 +32,7 @@ public class NetSeepView extends TextView {
             Bundle b = msg.getData();
             String down = b.getString("down");
             setText(down);
+            if (listeningState != null) listeningState.onNetSeep(b.getInt("speed"));
 
 
         }

@@ -316,10 +316,9 @@ public class HttpConnection {
     }
 
     public static void responseM3U8(StringBuilder text, BufferedOutputStream byteArrayOutputStream) throws IOException {
-        // Content-Length uses the character count, which is smaller than the byte count when the
-        // text holds multi-byte characters.
+        byte[] body = text.toString().getBytes();
         String response = "HTTP/1.1 200 OK\r\n" +
-                "Content-Length: " + text.length() + "\r\n" +
+                "Content-Length: " + body.length + "\r\n" +
                 "Accept-Ranges: bytes\r\n" +
                 "Server: Apache\r\n" +
                 "Connection: close\r\n" +
@@ -330,7 +329,7 @@ public class HttpConnection {
         byte[] buf = response.getBytes(StandardCharsets.UTF_8);
         byteArrayOutputStream.write(buf);
         byteArrayOutputStream.flush();
-        byteArrayOutputStream.write(text.toString().getBytes());
+        byteArrayOutputStream.write(body);
         byteArrayOutputStream.close();
     }
 
