@@ -59,7 +59,7 @@ public class JzvdStdTest extends PlayerHarness {
         jzvd.startButton.performClick();
         assertEquals(Jzvd.STATE_PREPARING, jzvd.state);
         assertEquals(View.VISIBLE, jzvd.loadingProgressBar.getVisibility());
-        play(jzvd);
+        surface(jzvd);
         assertTrue(jzvd.mediaInterface instanceof JZMediaSystem);
         assertEquals(View.GONE, jzvd.loadingProgressBar.getVisibility());
         assertArrayEquals(new Object[]{URL}, last.get("onStatePlaying"));
