@@ -207,12 +207,14 @@ public class AdBlockingUtil {
         if (sets.contains(url)) {
             return true;
         }
-        // The host between "//" and the next "/" is masked, so the substring loop only matches
-        // entries in the scheme, path or query.
+        // The host between "//" and the next "/" is masked, so an entry such as ".ico" does not
+        // match inside a host name. Host entries, with or without a path, match from the start of
+        // a host label instead.
+        String fromHost = "." + StringUtils.subString(url, "//");
         String urlDomain = StringUtils.subString(url, "//", "/");
         url = url.replace(urlDomain, "xxxxxx");
         for (String set : sets) {
-            if (url.contains(set)) {
+            if (url.contains(set) || fromHost.contains("." + set)) {
                 return true;
             }
         }
@@ -420,6 +422,7 @@ public class AdBlockingUtil {
                                 }
                             } catch (final IOException e) {
                             }
+                            httpConn.disconnect();
                         }
                     } catch (final Exception e) {
                     }

@@ -240,7 +240,8 @@ public class MyWebView extends WebView {
                         }
                     }
                     // Empty title and address tell the listener that sniffing timed out with
-                    // nothing found.
+                    // nothing found; the run ends here, so nothing is reported after them.
+                    booleanReferenceParameter.set(false);
                     browserResponse.onPageFinished( "", "", null);
                 }else{
                     Log_e4a.d("嗅探","嗅探完毕");
@@ -295,8 +296,9 @@ public class MyWebView extends WebView {
 
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request, String url) {
             synchronized (booleanReferenceParameter){
-                // The flag stays true while sniffing. Once a play address is reported it is set to
-                // false, and every later request is passed straight through.
+                // The flag stays true while sniffing. Once a play address or the empty timeout
+                // result is reported it is set to false, and every later request gets the empty
+                // response below.
                 if (booleanReferenceParameter.get()) {//如果已经获取到解析后的地址，则放行所有请求
                     if (url.startsWith("http") && !AdBlockingUtil.isRequestUrl(url)) {
                         //判断是不是真实的播放地址
@@ -313,13 +315,16 @@ public class MyWebView extends WebView {
                                     @Override
                                     public void OnResult(WebResponse response) {
                                         // Runs after the request is sent, possibly on another
-                                        // thread. The flag is checked again so a result already
-                                        // reported elsewhere is not reported twice.
+                                        // thread. The flag is checked again, under the same lock,
+                                        // so a result already reported elsewhere is not reported
+                                        // twice.
                                         if (response != null && response.getUrl()!=null && AdBlockingUtil.getUniqueUrl(response.getUrl()) != null) {
-                                            if (booleanReferenceParameter.get()) {
-                                                booleanReferenceParameter.set(false);
-                                                Log_e4a.d("嗅探2","从响应中获取:"+response.getUrl());
-                                                browserResponse.onPageFinished(TITLE,response.getUrl(), getRequestHeaders(request));
+                                            synchronized (booleanReferenceParameter) {
+                                                if (booleanReferenceParameter.get()) {
+                                                    booleanReferenceParameter.set(false);
+                                                    Log_e4a.d("嗅探2","从响应中获取:"+response.getUrl());
+                                                    browserResponse.onPageFinished(TITLE,response.getUrl(), getRequestHeaders(request));
+                                                }
                                             }
                                         }
 

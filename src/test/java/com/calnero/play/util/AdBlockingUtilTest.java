@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sniff rules: suffixes, glued addresses, host masking, the lists and valid. */
+/** The sniff rules: suffixes, glued addresses, host entries, the lists and valid. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBlockingUtilTest {
 
@@ -24,9 +24,15 @@ public class AdBlockingUtilTest {
     }
 
     @Test
-    public void entriesInTheHostAloneDoNotMatch() {
+    public void hostEntriesMatchTheHostAndOtherEntriesStayOutOfIt() {
         AdBlockingUtil.addRequestUrl("ads.example");
-        assertFalse(AdBlockingUtil.isRequestUrl("http://ads.example/a"));
+        AdBlockingUtil.addRequestUrl(".ico");
+        AdBlockingUtil.addJumpUrl("jq.example/?_wv");
+        assertTrue(AdBlockingUtil.isRequestUrl("http://ads.example/a"));
+        assertTrue(AdBlockingUtil.isRequestUrl("https://cdn.ads.example"));
+        assertFalse(AdBlockingUtil.isRequestUrl("http://myads.example/a"));
+        assertTrue(AdBlockingUtil.isJumpUrl("https://jq.example/?_wv=1"));
+        assertFalse(AdBlockingUtil.isRequestUrl("http://www.icourse.example/v"));
         assertTrue(AdBlockingUtil.isRequestUrl("http://h/?from=ads.example"));
         assertTrue(AdBlockingUtil.isRequestUrl("ads.example"));
     }

@@ -130,6 +130,8 @@ public class MyWebViewTest {
         assertEquals(origin + "/v.m3u8", next());
         MyWebView.loadUrls(origin + "/page");
         assertEquals("", next());
+        request(origin + "/late.m3u8");
+        assertNull(finished.poll());
     }
 
     @Test
