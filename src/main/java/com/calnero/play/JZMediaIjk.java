@@ -24,6 +24,7 @@ public class JZMediaIjk extends JZMediaInterface implements IMediaPlayer.OnPrepa
 
     public static final String TAG = "JZMediaIjk";
     IjkMediaPlayer ijkMediaPlayer;
+    private Surface surface;
     private ITrackInfo[] iTrackInfos;
 
     public JZMediaIjk(Jzvd jzvd) {
@@ -69,8 +70,8 @@ public class JZMediaIjk extends JZMediaInterface implements IMediaPlayer.OnPrepa
                                 ijkMediaPlayer.setOption(option.category, option.name, (String) option.value);
                             } else {
                                 // Values must be String or Long. Any other type throws
-                                // ClassCastException, the catch below swallows it, and
-                                // prepareAsync is never reached.
+                                // ClassCastException, the catch below reports it as an error,
+                                // and prepareAsync is never reached.
                                 ijkMediaPlayer.setOption(option.category, option.name, (Long) option.value);
                             }
                         }
@@ -113,13 +114,15 @@ public class JZMediaIjk extends JZMediaInterface implements IMediaPlayer.OnPrepa
                     ijkMediaPlayer.setDataSource(getUri().toString(), jzDataSource.headerMap);
                     // Needs the texture view's SurfaceTexture to exist already; switchUrl checks
                     // this before calling prepare.
-                    ijkMediaPlayer.setSurface(new Surface(jzvd.textureView.getSurfaceTexture()));
+                    surface = new Surface(jzvd.textureView.getSurfaceTexture());
+                    ijkMediaPlayer.setSurface(surface);
                     ijkMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     ijkMediaPlayer.setScreenOnWhilePlaying(true);
                     ijkMediaPlayer.prepareAsync();
                 } catch (Throwable e) {
-                    // Failures are only printed, and jzvd gets no onPrepared or onError from here.
+                    // A failed setup reaches jzvd as an error, so the view does not stay preparing.
                     e.printStackTrace();
+                    onError(ijkMediaPlayer, 1, 0);
                 }
             }
         });
@@ -168,6 +171,7 @@ public class JZMediaIjk extends JZMediaInterface implements IMediaPlayer.OnPrepa
             // following prepare reassigns the fields.
             final HandlerThread tmpHandlerThread = mMediaHandlerThread;
             final IjkMediaPlayer tmpMediaPlayer = ijkMediaPlayer;
+            final Surface tmpSurface = surface;
             // Clearing this makes the next initSurface call prepare instead of reusing the old
             // texture.
             SAVED_SURFACE = null;
@@ -177,6 +181,9 @@ public class JZMediaIjk extends JZMediaInterface implements IMediaPlayer.OnPrepa
                 public void run() {
                     tmpMediaPlayer.setSurface(null);
                     tmpMediaPlayer.release();
+                    if (tmpSurface != null) {
+                        tmpSurface.release();
+                    }
                     tmpHandlerThread.quit();
                 }
             });

@@ -21,6 +21,7 @@ public class JZMediaSystem extends JZMediaInterface implements MediaPlayer.OnPre
 
     public static final String TAG = "JZMediaSystem";
     public MediaPlayer mediaPlayer;
+    private Surface surface;
 
     public JZMediaSystem(Jzvd jzvd) {
         super(jzvd);
@@ -57,12 +58,14 @@ public class JZMediaSystem extends JZMediaInterface implements MediaPlayer.OnPre
                     mediaPlayer.setDataSource(jzvd.getContext(), getUri(), jzDataSource.headerMap);
                     // Needs the texture view's SurfaceTexture to exist already; switchUrl checks
                     // this before calling prepare.
-                    mediaPlayer.setSurface(new Surface(jzvd.textureView.getSurfaceTexture()));
+                    surface = new Surface(jzvd.textureView.getSurfaceTexture());
+                    mediaPlayer.setSurface(surface);
                     mediaPlayer.setScreenOnWhilePlaying(true);
                     mediaPlayer.prepareAsync();
                 } catch (Throwable e) {
-                    // Failures are only printed, and jzvd gets no onPrepared or onError from here.
+                    // A failed setup reaches jzvd as an error, so the view does not stay preparing.
                     e.printStackTrace();
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
             }
         });
@@ -115,6 +118,7 @@ public class JZMediaSystem extends JZMediaInterface implements MediaPlayer.OnPre
             // following prepare reassigns the fields.
             final HandlerThread tmpHandlerThread = mMediaHandlerThread;
             final MediaPlayer tmpMediaPlayer = mediaPlayer;
+            final Surface tmpSurface = surface;
             // Clearing this makes the next initSurface call prepare instead of reusing the old
             // texture.
             SAVED_SURFACE = null;
@@ -123,6 +127,9 @@ public class JZMediaSystem extends JZMediaInterface implements MediaPlayer.OnPre
                 public void run() {
                     tmpMediaPlayer.setSurface(null);
                     tmpMediaPlayer.release();
+                    if (tmpSurface != null) {
+                        tmpSurface.release();
+                    }
                     tmpHandlerThread.quit();
                 }
             });

@@ -152,6 +152,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
     protected float mGestureDownBrightness;//手势调整亮度的大小
     protected long mGestureDownPosition;//手势调整的时的播放位置
     public boolean continuelasttime = true;
+    protected long seekToInAdvance = 0;//changeUrl() 指定的起播位置
     private Handler handler = new Handler();
 
     public int isInPlaybackState() {
@@ -183,6 +184,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         if (((MyLinearLayout) CURRENT_JZVD.getParent()).isFullScreen()) {
             Log_e4a.i(TAG, "内核_backPress() 到普通屏幕gotoNormalScreen()");
             CURRENT_JZVD.gotoNormalScreen();//全屏退出
+            return;// gotoNormalScreen() has told the listener already
         } else if (CURRENT_JZVD.screen != SCREEN_NORMAL) {
             Log_e4a.i(TAG, "内核_clearFloatScreen()");
             CURRENT_JZVD.clearFloatScreen();//清除退出悬浮
@@ -281,9 +283,11 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         mScreenHeight = jzvdContext.getResources().getDisplayMetrics().heightPixels;
 
         state = STATE_IDLE;
-        // Every new player becomes the current one here. Unlike setCurrentJzvd(), the player that
-        // was current before is not reset.
-        CURRENT_JZVD = Jzvd.this;
+        // A new player becomes the current one here unless the current one is preparing, playing
+        // or paused. Unlike setCurrentJzvd(), the player that was current before is not reset.
+        if (CURRENT_JZVD == null || CURRENT_JZVD.state < STATE_PREPARING || CURRENT_JZVD.state > STATE_PAUSE) {
+            CURRENT_JZVD = Jzvd.this;
+        }
 
     }
 
@@ -613,6 +617,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
     public void changeUrl(JZDataSource jzDataSource, long seekToInAdvance) {
         log(21);
         this.jzDataSource = jzDataSource;
+        this.seekToInAdvance = seekToInAdvance;
         onStatePreparingChangeUrl();//切换地址
     }
 
@@ -657,16 +662,19 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         if (state == STATE_PREPARED) {
             this.getmAudioManager();
             long totalDuration = this.getDuration();
-            if (totalDuration > 0 && !JZMediaInterface.liveStreaming && continuelasttime) { //检测跳转功能
+            if (seekToInAdvance > 0) {//切换地址时指定的位置优先
+                mediaInterface.seekTos(seekToInAdvance, Jzvd.class, "changeUrl");
+                seekToInAdvance = 0;
+            } else if (totalDuration > 0 && !JZMediaInterface.liveStreaming && continuelasttime) { //检测跳转功能
                 log(27);
                 continuelasttime = false;
                 long duration = this.getDuration();
                 long currentTimeLong = JZUtils.getSavedProgress(jzvdContext, jzDataSource.getCurrentUrl());//从保存的配置中读数据
                 if (currentTimeLong > 0) {
-                    long max = Math.max(currentTimeLong > duration ? 0 : currentTimeLong, 0);
+                    long max = Math.max(currentTimeLong > duration ? duration : currentTimeLong, 0);
                     int progress = (int) (max * 100 / Math.max(duration, 0));
-                    // A saved position past 90% restarts from 0. For example, 95000 of 100000
-                    // gives 95, so the seek goes to 0.
+                    // A saved position past 90%, or past the end, restarts from 0. For example,
+                    // 95000 of 100000 gives 95, so the seek goes to 0.
                     mediaInterface.seekTos(progress <= 90 ? currentTimeLong : 0, Jzvd.class, "onStatePlaying_第一次播放");//超过90%则从头播放
                 }
             }
@@ -685,9 +693,8 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
     }
 
     /**
-     * Creates the AudioManager lazily and asks for transient focus only on the first call, while
-     * the field is still null. reset() abandons focus through a local manager and leaves this
-     * field set.
+     * Creates the AudioManager lazily and asks for transient focus only while the field is null.
+     * reset() abandons focus and clears the field, so the next playback asks again.
      */
     public AudioManager getmAudioManager() {
         if (mAudioManager == null) {
@@ -833,6 +840,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         textureViewContainer.removeAllViews();
         AudioManager mAudioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
+        this.mAudioManager = null;//下次播放重新申请焦点
         JZUtils.scanForActivity(jzvdContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (mediaInterface != null) {
             mediaInterface.release();

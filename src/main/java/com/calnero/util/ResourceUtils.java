@@ -169,10 +169,10 @@ public class ResourceUtils {
 				HashMap<String, Integer> map = new HashMap<String, Integer>();
 				for (Field field : fields) {
 					String filedName = field.getName();
-					// Only fields named "<name>_<attr>" are kept. The field value is the
-					// attribute's index in the array, and the key is the text after the
-					// underscore.
-					if (filedName.equals(name) || !filedName.startsWith(name)) {
+					// Only int fields named "<name>_<attr>" are kept, so another styleable whose
+					// name begins with this one is skipped. The field value is the attribute's
+					// index in the array, and the key is the text after the underscore.
+					if (!filedName.startsWith(name + "_") || field.getType() != int.class) {
 						continue;
 					} else {
 						// For example, a field debug_clock_color holding 2 maps "color" to 2, and
@@ -187,8 +187,11 @@ public class ResourceUtils {
 
 				// 依据索引将 R文件中对应的资源赋值
 				for (String key : keys) {
-					// getIdentifier returns 0 when no attr of that name exists in this package.
-					int result = sContext.getResources().getIdentifier(key, "attr", sContext.getPackageName());
+					// getIdentifier returns 0 when no attr of that name exists in this package. A
+					// key such as "android_textSize" names the framework's attr "textSize".
+					int result = key.startsWith("android_")
+							? sContext.getResources().getIdentifier(key.substring("android_".length()), "attr", "android")
+							: sContext.getResources().getIdentifier(key, "attr", sContext.getPackageName());
 					int t = map.get(key);
 					all[t] = result;
 				}

@@ -3,6 +3,7 @@ package com.calnero.play;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.calnero.play.view.MyLinearLayout;
+import com.calnero.play.view.RelativeLayouts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -150,6 +155,7 @@ public class JzvdStdTest extends PlayerHarness {
 
     @Test
     public void fullScreenMovesTheBoxAndAsksTheOrientation() {
+        assertFalse(new MyLinearLayout(activity).isFullScreen());//未加入布局
         View box = (View) jzvd.getParent();
         answers.put("onRequestDirection", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         jzvd.clickFullscreen();
@@ -170,7 +176,11 @@ public class JzvdStdTest extends PlayerHarness {
         assertSame(content(), box.getParent());
         assertEquals(Jzvd.SCREEN_NORMAL, jzvd.screen);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        assertTrue(last.containsKey("onExitScreen"));
+        assertEquals(1, (int) calls.get("onExitScreen"));
+        // the layout is kept while it is in a window, across the moves, and let go when it leaves
+        assertSame(jzvd.layout_std, RelativeLayouts.relativeLayouts);
+        content().removeView(box);
+        assertNull(RelativeLayouts.relativeLayouts);
     }
 
     @Test
@@ -210,10 +220,14 @@ public class JzvdStdTest extends PlayerHarness {
     @Test
     public void changeUrlReleaseAllAndAudioFocusLoss() throws Exception {
         play(jzvd);
-        jzvd.changeUrl(new JZDataSource(URL2), 0);
+        ShadowAudioManager audio = shadowOf(jzvd.mAudioManager);
+        ShadowAudioManager.AudioFocusRequest focus = audio.getLastAudioFocusRequest();
+        jzvd.changeUrl(new JZDataSource(URL2), 30_000);
         assertEquals(Jzvd.STATE_PREPARING, jzvd.state);
         surface(jzvd);
         assertArrayEquals(new Object[]{URL2}, last.get("onStatePlaying"));
+        waitFor(() -> position(jzvd) >= 30_000);
+        assertNotSame(focus, audio.getLastAudioFocusRequest());//焦点重新申请
 
         Jzvd.releaseAllVideos();
         assertNull(Jzvd.CURRENT_JZVD);
@@ -221,6 +235,7 @@ public class JzvdStdTest extends PlayerHarness {
         assertNull(((JZMediaSystem) jzvd.mediaInterface).mediaPlayer);
 
         play(jzvd);
+        player(URL2);//播放中新建的播放器不取代当前播放器
         shadowOf(jzvd.mAudioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(Jzvd.CURRENT_JZVD);
         assertEquals(Jzvd.STATE_NORMAL, jzvd.state);

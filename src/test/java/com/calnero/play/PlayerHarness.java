@@ -33,6 +33,8 @@ abstract class PlayerHarness {
     JzvdStd jzvd;
     /** The arguments of the last call, by method name. */
     final Map<String, Object[]> last = new HashMap<>();
+    /** How many times each method was called. */
+    final Map<String, Integer> calls = new HashMap<>();
     /** What the listener writes back (flag, orientation) or returns (engine), by method name. */
     final Map<String, Object> answers = new HashMap<>();
     final ListeningState listener = (ListeningState) Proxy.newProxyInstance(ListeningState.class.getClassLoader(),
@@ -40,6 +42,7 @@ abstract class PlayerHarness {
                 Object[] args = a == null ? new Object[0] : a;
                 Object answer = answers.get(m.getName());
                 last.put(m.getName(), args);
+                calls.merge(m.getName(), 1, Integer::sum);
                 if (answer instanceof Boolean) {
                     ((BooleanReferenceParameter) args[0]).set((Boolean) answer);
                 } else if (answer instanceof Integer) {

@@ -20,7 +20,7 @@ public class PlayerRulesTest extends PlayerHarness {
         assertEquals("01:00:00", JZUtils.stringForTime(3_600_000));
     }
 
-    /** Each URL keeps its own position; past 90% of the video the first play starts over. */
+    /** Each URL keeps its own position; past 90% of the video, or past its end, the first play starts over. */
     @Test
     public void firstPlayResumesUpTo90PercentPerUrl() throws Exception {
         JZUtils.saveProgress(activity, URL, 91_000);
@@ -32,6 +32,14 @@ public class PlayerRulesTest extends PlayerHarness {
         JzvdStd other = player(URL2);
         play(other);
         waitFor(() -> position(other) / 1000 == 90);
+        Jzvd.releaseAllVideos();
+
+        JZUtils.saveProgress(activity, URL, 150_000);
+        JzvdStd third = player(URL);
+        play(third);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Jzvd.STATE_PLAYING, third.state);
+        assertEquals(0, position(third) / 1000);
     }
 
     @Test

@@ -90,9 +90,9 @@ public class MyLinearLayout extends LinearLayout implements ViewTreeObserver.OnG
     public boolean isFullScreen() {
         ViewGroup viewGroup = (ViewGroup) this.getParent();
         init();
-        // Fullscreen means the current parent differs from the parent captured on first layout;
-        // throws if the view has no parent.
-        return this.viewGroup.hashCode() != viewGroup.hashCode();
+        // Fullscreen means the current parent differs from the parent captured on first layout; a
+        // view with no parent is not in fullscreen.
+        return viewGroup != null && this.viewGroup.hashCode() != viewGroup.hashCode();
     }
 
     private void removeView() {
@@ -103,11 +103,11 @@ public class MyLinearLayout extends LinearLayout implements ViewTreeObserver.OnG
     }
 
     /**
-     * Captures parent, index and params only once, on the first call, which must come after the
-     * view is attached.
+     * Captures parent, index and params only once, on the first call made while the view has a
+     * parent.
      */
     private synchronized void init() {
-        if (viewGroup == null) {
+        if (viewGroup == null && getParent() != null) {
             layoutParams = getLayoutParams();//获取默认的布局
             viewGroup = (ViewGroup) this.getParent();//获取当前的父控件
             index = viewGroup.indexOfChild(this);//当前子view在父view里面的索引
