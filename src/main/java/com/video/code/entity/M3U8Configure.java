@@ -6,7 +6,8 @@ import java.util.regex.Pattern;
 public class M3U8Configure {
     private long bandwioth=0;
     private String url, chunk;
-    private static final String regex = "BANDWIDTH=(\\d{1,})";
+    // The lookbehind keeps AVERAGE-BANDWIDTH out, so the peak BANDWIDTH is the one read.
+    private static final String regex = "(?<!-)BANDWIDTH=(\\d{1,})";
 
     public M3U8Configure(String chunk) {
         this.chunk = chunk;

@@ -96,10 +96,13 @@ public class HttpConnection {
                 fileOutputStream = HttpCach.getFileOutputStream(f);
                 // textFlow also closes the file stream and the input stream, so the finally block
                 // closes the file stream a second time.
-                livestreaming = textFlow(inputStream, fileOutputStream, source);
+                // Kept in a local as well, so another playlist downloaded at the same time cannot
+                // change the answer before the check below.
+                boolean live = textFlow(inputStream, fileOutputStream, source);
+                livestreaming = live;
                 // A live playlist stays in the downloading file and is returned from there, so the
                 // next request fetches it again instead of finding a cached file.
-                if (!livestreaming) {
+                if (!live) {
                     //非直播列表才转为正式缓存
                     f = HttpCach.upCath(f, fileName);
                 }
@@ -131,7 +134,9 @@ public class HttpConnection {
             if (file.exists()) {
                 responseTs(outputStream, file.length());
                 Log_e4a.d("代理服务器", "本地响应:" + source);
-                return writeOutCach(new FileInputStream(file), outputStream);
+                try (FileInputStream cach = new FileInputStream(file)) {
+                    return writeOutCach(cach, outputStream);
+                }
             } else {
                 Log_e4a.d("代理服务器", "在线响应:" + source);
                 urlConnection = createConnection(source, HttpRequest.getHeaders(xyMd5));

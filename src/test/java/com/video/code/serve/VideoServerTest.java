@@ -116,6 +116,10 @@ public class VideoServerTest {
         assertTrue(cached.exists());
         assertEquals("SEGMENT-0", fetch(lines[3]));
         assertEquals(1, (int) hits.get("/vod/seg0.ts"));
+        // serving from the cache leaves no file open (Linux lists a process's open files here)
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(cached.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
@@ -136,12 +140,14 @@ public class VideoServerTest {
 
     @Test
     public void masterPlaylistKeepsHighestBandwidthVariant() throws Exception {
+        // the peak BANDWIDTH decides, not AVERAGE-BANDWIDTH
         bodies.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n"
-                + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=2400000\nhigh/index.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1200000\nmid/index.m3u8\n");
+                + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=2400000,AVERAGE-BANDWIDTH=600000\nhigh/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1200000,AVERAGE-BANDWIDTH=1100000\nmid/index.m3u8\n");
         bodies.put("/high/index.m3u8", "#EXTM3U\n#EXTINF:2,\nh0.ts\n#EXT-X-ENDLIST\n");
         String[] lines = fetch(HttpRequest.getProxyUrl(origin("/master.m3u8"))).split("\n");
         assertEquals(3, lines.length);
-        assertEquals("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=2400000", lines[1]);
+        assertEquals("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=2400000,AVERAGE-BANDWIDTH=600000", lines[1]);
         assertTrue(lines[2].startsWith("/api?suffix=.m3u8&xy="));
         assertEquals(origin("/high/index.m3u8"), source(lines[2]));
         String variant = fetch(lines[2]);
