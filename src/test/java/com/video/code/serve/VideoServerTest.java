@@ -116,10 +116,17 @@ public class VideoServerTest {
         assertTrue(cached.exists());
         assertEquals("SEGMENT-0", fetch(lines[3]));
         assertEquals(1, (int) hits.get("/vod/seg0.ts"));
-        // serving from the cache leaves no file open (Linux lists a process's open files here)
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertNotEquals(cached.getCanonicalPath(), fd.getCanonicalPath());
+        // serving from the cache leaves no file open (Linux lists a process's open files here);
+        // the player has its bytes once they are flushed, so the proxy may still be closing
+        boolean open = true;
+        for (int i = 0; i < 100 && open; i++) {
+            open = false;
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                open |= cached.getCanonicalPath().equals(fd.getCanonicalPath());
+            }
+            if (open) Thread.sleep(50);
         }
+        assertFalse(open);
     }
 
     @Test
