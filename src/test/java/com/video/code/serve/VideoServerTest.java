@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,6 +85,13 @@ public class VideoServerTest {
         }
     }
 
+    /** The files this process has open, by canonical path. */
+    private static Set<String> openFiles() throws IOException {
+        Set<String> paths = new HashSet<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) paths.add(fd.getCanonicalPath());
+        return paths;
+    }
+
     private static String source(String proxyPath) throws Exception {
         return new VideoConfigure(proxyPath, null).getSource();
     }
@@ -118,15 +126,9 @@ public class VideoServerTest {
         assertEquals(1, (int) hits.get("/vod/seg0.ts"));
         // serving from the cache leaves no file open (Linux lists a process's open files here);
         // the player has its bytes once they are flushed, so the proxy may still be closing
-        boolean open = true;
-        for (int i = 0; i < 100 && open; i++) {
-            open = false;
-            for (File fd : new File("/proc/self/fd").listFiles()) {
-                open |= cached.getCanonicalPath().equals(fd.getCanonicalPath());
-            }
-            if (open) Thread.sleep(50);
-        }
-        assertFalse(open);
+        String path = cached.getCanonicalPath();
+        for (int i = 0; i < 100 && openFiles().contains(path); i++) Thread.sleep(50);
+        assertFalse(openFiles().contains(path));
     }
 
     @Test
