@@ -99,10 +99,10 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         }
     };
 
-    public static int netSeepShow = 0;
+    public static int netSeepShow = VISIBLE;
     public int DealWithSilent = -1;
     public int currentProgress = -1;//记录当前滑动进度，防止seekbar滑动时进度被刷新回初始位置
-    public int state = -1;
+    public int state = STATE_IDLE;
     public int artificialState = -1;
     public long currentDuration = -1;//记录当前滑动总时长，防止seekbar滑动时进度被刷新回初始时间
     public long currentPosition = -1; //当前播放进度
@@ -757,9 +757,8 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
 
     public void onError(int what, int extra) {
         log(29);
-        // 8 equals View.GONE; the progress timer task uses this value to hide the network speed
-        // view.
-        netSeepShow = 8;
+        // The progress timer task gives this visibility to the network speed view.
+        netSeepShow = GONE;
         Log_e4a.e(TAG, "onError " + what + " - " + extra + " [" + this.hashCode() + "] ");
         // Errors with these codes are ignored: the player is not released and the state stays as
         // it is.
@@ -777,7 +776,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
      */
     public void onCompletion() {
         log(30);
-        netSeepShow = 8;
+        netSeepShow = GONE;
         Runtime.getRuntime().gc();
         Log_e4a.i(TAG, "内核_播放完毕_onCompletion()  [" + this.hashCode() + "] ");
         cancelProgressTimer();
@@ -1022,7 +1021,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
      * keeps only one timer running. The first tick is immediate and later ticks come every 800 ms.
      */
     public void startProgressTimer() {
-        netSeepShow = 0;
+        netSeepShow = VISIBLE;
         Log_e4a.i(TAG, "startProgressTimer:  [" + this.hashCode() + "] ");
         cancelProgressTimer();
         UPDATE_PROGRESS_TIMER = new Timer();
@@ -1264,8 +1263,8 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
 
     /**
      * Runs on the Timer thread and posts its work to the UI thread. The loading views are hidden
-     * only once the position moves forward. Until then netSeep_content takes netSeepShow as a View
-     * visibility: 0 (VISIBLE) after startProgressTimer(), 8 (GONE) after an error or completion.
+     * only once the position moves forward. Until then netSeep_content takes netSeepShow as its
+     * visibility: VISIBLE after startProgressTimer(), GONE after an error or completion.
      */
     public class ProgressTimerTask extends TimerTask {//定时器更新播放进度
         @Override

@@ -23,7 +23,6 @@ import com.calnero.util.Log_e4a;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -228,8 +227,8 @@ public class MyWebView extends WebView {
             // handler cannot both report a result.
             synchronized (booleanReferenceParameter){
                 if(booleanReferenceParameter.get()){
-                    // Addresses collected as case 0x0002 candidates are checked in HashSet order;
-                    // the first one that getUniqueUrl accepts wins.
+                    // Addresses collected as CONTAINS_MULTIPLE candidates are checked in HashSet
+                    // order; the first one that getUniqueUrl accepts wins.
                     for (String url : urlSet) {
                         String apiUrl = AdBlockingUtil.getUniqueUrl(url);
                         if (apiUrl != null){
@@ -335,13 +334,13 @@ public class MyWebView extends WebView {
                                 return null;
                             // Candidate play address: kept for the timeout pass, and its headers
                             // are remembered.
-                            case 0x0002://播放地址
+                            case AdBlockingUtil.CONTAINS_MULTIPLE://播放地址
                                 urlSet.add(url);//添加网址备用
                                 headersMap=getRequestHeaders(request);
                                 return AdBlockingUtil.getWebResourceResponse(url);
                             // Confirmed play address: sniffing ends here and the listener gets the
                             // URL and request headers.
-                            case 0x0001://确定播放地址
+                            case AdBlockingUtil.CONTAINS_A://确定播放地址
                                 booleanReferenceParameter.set(false);
                                 browserResponse.onPageFinished(TITLE, url, getRequestHeaders(request));
                                 return AdBlockingUtil.getWebResourceResponse(url);

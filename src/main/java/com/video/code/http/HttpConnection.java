@@ -179,7 +179,7 @@ public class HttpConnection {
      */
     private static void responseTs(BufferedOutputStream outputStream, long len) throws IOException {
         String lenStr = len > 0 ? "Content-Length: " + len + "\r\n" : "";
-        String response = "HTTP/1.1 " + 200 + " OK\r\n" +
+        String response = "HTTP/1.1 200 OK\r\n" +
                 "Accept-Ranges: bytes\r\n" +
                 lenStr +
                 "Content-Type: application/octet-stream\r\n" +
