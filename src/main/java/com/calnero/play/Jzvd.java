@@ -242,7 +242,7 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         bottomContainer = this.findViewById(u7cfbu7edfu76f8u5173u7c7b.取资源索引("layout_bottom", "id"));
         textureViewContainer = this.findViewById(u7cfbu7edfu76f8u5173u7c7b.取资源索引("surface_container", "id"));
         topContainer = this.findViewById(u7cfbu7edfu76f8u5173u7c7b.取资源索引("layout_top", "id"));
-        netSeep_content = (NetSeepView) findViewById(u7cfbu7edfu76f8u5173u7c7b.取资源索引("netseep_content", "id"));
+        netSeep_content = findViewById(u7cfbu7edfu76f8u5173u7c7b.取资源索引("netseep_content", "id"));
         if (startButton == null) {
             startButton = new ImageView(jzvdContext);
         }
@@ -668,11 +668,10 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
             } else if (totalDuration > 0 && !JZMediaInterface.liveStreaming && continuelasttime) { //检测跳转功能
                 log(27);
                 continuelasttime = false;
-                long duration = this.getDuration();
                 long currentTimeLong = JZUtils.getSavedProgress(jzvdContext, jzDataSource.getCurrentUrl());//从保存的配置中读数据
                 if (currentTimeLong > 0) {
-                    long max = Math.max(currentTimeLong > duration ? duration : currentTimeLong, 0);
-                    int progress = (int) (max * 100 / Math.max(duration, 0));
+                    long max = Math.max(currentTimeLong > totalDuration ? totalDuration : currentTimeLong, 0);
+                    int progress = (int) (max * 100 / Math.max(totalDuration, 0));
                     // A saved position past 90%, or past the end, restarts from 0. For example,
                     // 95000 of 100000 gives 95, so the seek goes to 0.
                     mediaInterface.seekTos(progress <= 90 ? currentTimeLong : 0, Jzvd.class, "onStatePlaying_第一次播放");//超过90%则从头播放

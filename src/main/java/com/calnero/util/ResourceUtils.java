@@ -146,7 +146,7 @@ public class ResourceUtils {
 			}
 			Class demo = Class.forName(sContext.getPackageName() + ".R$styleable");
 			Field field = demo.getDeclaredField(name);
-			return (int[]) (int[]) field.get(null);
+			return (int[]) field.get(null);
 		} catch (Throwable throwable) {
 		}
 		return null;
@@ -192,8 +192,7 @@ public class ResourceUtils {
 					int result = key.startsWith("android_")
 							? sContext.getResources().getIdentifier(key.substring("android_".length()), "attr", "android")
 							: sContext.getResources().getIdentifier(key, "attr", sContext.getPackageName());
-					int t = map.get(key);
-					all[t] = result;
+					all[map.get(key)] = result;
 				}
 				ATTR_MAP.put(rstype.hashCode() + name, all);
 			} catch (Exception e) {
@@ -213,7 +212,7 @@ public class ResourceUtils {
 			}
 			Class demo = Class.forName(sContext.getPackageName() + ".R$styleable");
 			Field field = demo.getDeclaredField(name);
-			return (int) ((int) field.get(null));
+			return (int) field.get(null);
 		} catch (Throwable throwable) {
 		}
 		return 0;

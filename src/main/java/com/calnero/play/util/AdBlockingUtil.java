@@ -148,7 +148,7 @@ public class AdBlockingUtil {
         // order. Group 1 is the key prefix, compared by equals against the HUYA constants later.
         // Group 3 is the quoted value. Until this runs once, PATTERN is null, and the reader
         // thread in senGet ends in its generic catch on the first line.
-        PATTERN = Pattern.compile("(href=|src=|\"url\":|'url':|url:|" + HUYA_STREAM + "|" + HUYA_LIVELINEURL + ")(\"|')(([^\"]*)(" + sb.substring(0, sb.toString().length() - 1) + ")*)(\"|')", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        PATTERN = Pattern.compile("(href=|src=|\"url\":|'url':|url:|" + HUYA_STREAM + "|" + HUYA_LIVELINEURL + ")(\"|')(([^\"]*)(" + sb.substring(0, sb.length() - 1) + ")*)(\"|')", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     }
 
@@ -343,8 +343,7 @@ public class AdBlockingUtil {
                                                 sStreamName,
                                                 jsonObject.getString("sFlvUrlSuffix"),
                                                 jsonObject.getString("sFlvAntiCode"));
-                                        WebResponse httpUrl = new WebResponse(zhiboUrl, null);
-                                        callback.OnResult(httpUrl);
+                                        callback.OnResult(new WebResponse(zhiboUrl, null));
                                         // Each break stops reading after the first hit, so the
                                         // callback fires at most once per request.
                                         break;
@@ -354,9 +353,9 @@ public class AdBlockingUtil {
                                         //======虎牙直播的自己逻辑
                                         String content = new String(Base64Util.decode(url));
                                         System.out.println(content);
-                                        JSONObject jsonObjecs = (JSONObject) new JSONObject(content).getJSONArray("data").get(0);
+                                        JSONObject jsonObjecs = new JSONObject(content).getJSONArray("data").getJSONObject(0);
                                         JSONArray gameStreamInfoList = jsonObjecs.getJSONArray("gameStreamInfoList");
-                                        JSONObject object = (JSONObject) gameStreamInfoList.get(0);
+                                        JSONObject object = gameStreamInfoList.getJSONObject(0);
                                         //这里是现画面流
                                         String sStreamName = object.getString("sStreamName");
                                         String zhiboUrl1 = object.getString("sFlvUrl");
@@ -381,8 +380,7 @@ public class AdBlockingUtil {
                                                 sHlsAntiCode);
                                         Log_e4a.d("嗅探", "劫持到虎牙: " + line);
                                         // Only the FLV address is passed to the callback.
-                                        WebResponse httpUrl = new WebResponse(zhiboUrl, null);
-                                        callback.OnResult(httpUrl);
+                                        callback.OnResult(new WebResponse(zhiboUrl, null));
 
                                         break;
                                     }
@@ -402,8 +400,7 @@ public class AdBlockingUtil {
                                         url = AdBlockingUtil.getUniqueUrl(url);
                                         if (url != null && AdBlockingUtil.containsSuffixUrl(url)) {
                                             Log_e4a.d("嗅探", "劫持的响应块: " + line);
-                                            WebResponse httpUrl = new WebResponse(url, null);
-                                            callback.OnResult(httpUrl);
+                                            callback.OnResult(new WebResponse(url, null));
                                             break;
                                         }
                                     }

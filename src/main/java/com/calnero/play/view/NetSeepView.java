@@ -70,8 +70,7 @@ public class NetSeepView extends TextView {
         setTextColor(Color.WHITE);
         setTextSize(20);
         // Each instance starts its own speed sampler when it is constructed.
-        NetWorkSpeedUtils mNetWorkSpeedUtils = new NetWorkSpeedUtils(context, mHnadler);
-        mNetWorkSpeedUtils.startShowNetSpeed();
+        new NetWorkSpeedUtils(context, mHnadler).startShowNetSpeed();
     }
 
 
