@@ -152,10 +152,10 @@ public class JZMediaIjk extends JZMediaInterface implements IMediaPlayer.OnPrepa
     }
 
     @Override
-    protected void seekTo(long l) {
-        ijkMediaPlayer.seekTo(l);
+    protected void seekTo(long time) {
+        ijkMediaPlayer.seekTo(time);
         // Cached so getCurrentPosition still has a value once the player is gone.
-        currentPosition = l;
+        currentPosition = time;
     }
 
     @Override

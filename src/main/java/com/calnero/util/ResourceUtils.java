@@ -33,106 +33,106 @@ public class ResourceUtils {
 
 	/**
 	 *
-	 * @param paramString
+	 * @param name
 	 *            Layout name
 	 * @return The id of layout resource
 	 */
-	public static int getLayoutId(String paramString) {
+	public static int getLayoutId(String name) {
 		// With no global context every lookup returns 0, the same value getIdentifier gives for an
 		// unknown name.
 		if (sContext == null) {
 			return 0;
 		}
 
-		return sContext.getResources().getIdentifier(paramString, "layout", sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, "layout", sContext.getPackageName());
 	}
 
 	/**
 	 * type is a resource type name such as "layout" or "string"; the lookup is limited to the
 	 * app's own package.
 	 */
-	public static int getRsId(String type, String paramString) {
+	public static int getRsId(String type, String name) {
 		if (sContext == null) {
 			return 0;
 		}
 
-		return sContext.getResources().getIdentifier(paramString, type, sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, type, sContext.getPackageName());
 	}
 
-	public static int getStringId(String paramString) {
+	public static int getStringId(String name) {
 		if (sContext == null) {
 			return 0;
 		}
 
-		return sContext.getResources().getIdentifier(paramString, "string", sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, "string", sContext.getPackageName());
 	}
 
 	/**
 	 *
-	 * @param paramString
+	 * @param name
 	 *            id name
 	 * @return id of drawable resource
 	 */
-	public static int getDrawableId(String paramString) {
+	public static int getDrawableId(String name) {
 		if (sContext == null) {
 			return 0;
 		}
-		return sContext.getResources().getIdentifier(paramString, "drawable", sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, "drawable", sContext.getPackageName());
 	}
 
 	/**
 	 *
-	 * @param paramString
+	 * @param name
 	 *            id name
 	 * @return id of style resource
 	 */
-	public static int getStyleId(String paramString) {
+	public static int getStyleId(String name) {
 		if (sContext == null) {
 			return 0;
 		}
-		return sContext.getResources().getIdentifier(paramString, "style", sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, "style", sContext.getPackageName());
 	}
 
 	/**
 	 *
-	 * @param paramString
+	 * @param name
 	 *            id name
 	 * @return id of id resource
 	 */
-	public static int getId(String paramString) {
+	public static int getId(String name) {
 		if (sContext == null) {
 			return 0;
 		}
-		return sContext.getResources().getIdentifier(paramString, "id", sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, "id", sContext.getPackageName());
 	}
 
 	/**
 	 *
-	 * @param paramString
+	 * @param name
 	 *            id name
 	 * @return id of color resource
 	 */
-	public static int getColorId(String paramString) {
+	public static int getColorId(String name) {
 		if (sContext == null) {
 			return 0;
 		}
-		return sContext.getResources().getIdentifier(paramString, "color", sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, "color", sContext.getPackageName());
 	}
 
-	public static int getDimenId(String paramString) {
+	public static int getDimenId(String name) {
 		if (sContext == null) {
 			return 0;
 		}
 
-		return sContext.getResources().getIdentifier(paramString, "dimen", sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, "dimen", sContext.getPackageName());
 	}
 
-	public static int getAnimId(String paramString) {
+	public static int getAnimId(String name) {
 		if (sContext == null) {
 			return 0;
 		}
 
-		return sContext.getResources().getIdentifier(paramString, "anim", sContext.getPackageName());
+		return sContext.getResources().getIdentifier(name, "anim", sContext.getPackageName());
 	}
 
 	/**
@@ -144,8 +144,8 @@ public class ResourceUtils {
 			if (sContext == null) {
 				return null;
 			}
-			Class demo = Class.forName(sContext.getPackageName() + ".R$styleable");
-			Field field = demo.getDeclaredField(name);
+			Class styleable = Class.forName(sContext.getPackageName() + ".R$styleable");
+			Field field = styleable.getDeclaredField(name);
 			return (int[]) field.get(null);
 		} catch (Throwable throwable) {
 		}
@@ -168,11 +168,11 @@ public class ResourceUtils {
 				Field[] fields = rstype.getFields();
 				HashMap<String, Integer> map = new HashMap<String, Integer>();
 				for (Field field : fields) {
-					String filedName = field.getName();
+					String fieldName = field.getName();
 					// Only int fields named "<name>_<attr>" are kept, so another styleable whose
 					// name begins with this one is skipped. The field value is the attribute's
 					// index in the array, and the key is the text after the underscore.
-					if (!filedName.startsWith(name + "_") || field.getType() != int.class) {
+					if (!fieldName.startsWith(name + "_") || field.getType() != int.class) {
 						continue;
 					} else {
 						// For example, a field debug_clock_color holding 2 maps "color" to 2, and
@@ -210,8 +210,8 @@ public class ResourceUtils {
 			if (sContext == null) {
 				return 0;
 			}
-			Class demo = Class.forName(sContext.getPackageName() + ".R$styleable");
-			Field field = demo.getDeclaredField(name);
+			Class styleable = Class.forName(sContext.getPackageName() + ".R$styleable");
+			Field field = styleable.getDeclaredField(name);
 			return (int) field.get(null);
 		} catch (Throwable throwable) {
 		}

@@ -253,8 +253,8 @@ public class AdBlockingUtil {
         if (!valid(url)) {
             return null;
         }
-        URL oracle = new URL(url);
-        HttpURLConnection httpConn = (HttpURLConnection) oracle.openConnection();
+        URL requestUrl = new URL(url);
+        HttpURLConnection httpConn = (HttpURLConnection) requestUrl.openConnection();
         // Both timeouts are 8 seconds. A timeout during reading is ignored, and no callback fires.
         httpConn.setConnectTimeout(8000);//设置连接超时
         httpConn.setReadTimeout(8000);//设置读取超时
@@ -325,9 +325,9 @@ public class AdBlockingUtil {
                                         // on one line, or parsing throws and the thread ends.
                                         String jsonStr = line.substring(line.indexOf("{"));
                                         jsonStr = jsonStr.substring(0, jsonStr.lastIndexOf("}") + 1);
-                                        JSONObject jsonObject1 = new JSONObject(jsonStr);
+                                        JSONObject json = new JSONObject(jsonStr);
 
-                                        JSONObject jsonObject = jsonObject1
+                                        JSONObject jsonObject = json
                                                 .getJSONObject("roomInfo")
                                                 .getJSONObject("tLiveInfo")
                                                 .getJSONObject("tLiveStreamInfo")
@@ -353,12 +353,12 @@ public class AdBlockingUtil {
                                         //======虎牙直播的自己逻辑
                                         String content = new String(Base64Util.decode(url));
                                         System.out.println(content);
-                                        JSONObject jsonObjecs = new JSONObject(content).getJSONArray("data").getJSONObject(0);
-                                        JSONArray gameStreamInfoList = jsonObjecs.getJSONArray("gameStreamInfoList");
+                                        JSONObject jsonObject = new JSONObject(content).getJSONArray("data").getJSONObject(0);
+                                        JSONArray gameStreamInfoList = jsonObject.getJSONArray("gameStreamInfoList");
                                         JSONObject object = gameStreamInfoList.getJSONObject(0);
                                         //这里是现画面流
                                         String sStreamName = object.getString("sStreamName");
-                                        String zhiboUrl1 = object.getString("sFlvUrl");
+                                        String sFlvUrl = object.getString("sFlvUrl");
                                         String sFlvUrlSuffix = object.getString("sFlvUrlSuffix");
                                         String sFlvAntiCode = object.getString("sFlvAntiCode");
                                         // 在直播列表中格式
@@ -368,11 +368,11 @@ public class AdBlockingUtil {
                                         //这里是区分虎牙与斗鱼的 请求格式
                                         String zhiboUrl = String.format(
                                                 "%s/%s.%s?%s",
-                                                zhiboUrl1,
+                                                sFlvUrl,
                                                 sStreamName,
                                                 sFlvUrlSuffix,
                                                 sFlvAntiCode);
-                                        String Zb_m = String.format(
+                                        String zhiboHlsUrl = String.format(
                                                 "%s/%s.%s?%s",
                                                 sHlsUrl,
                                                 sStreamName,

@@ -26,7 +26,7 @@ public class NetSeepView extends TextView {
      * Runs on the main looper, so setText is called on the UI thread even when messages are sent
      * from a worker thread.
      */
-    private Handler mHnadler = new Handler(Looper.getMainLooper()) {
+    private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             Bundle b = msg.getData();
@@ -70,7 +70,7 @@ public class NetSeepView extends TextView {
         setTextColor(Color.WHITE);
         setTextSize(20);
         // Each instance starts its own speed sampler when it is constructed.
-        new NetWorkSpeedUtils(context, mHnadler).startShowNetSpeed();
+        new NetWorkSpeedUtils(context, mHandler).startShowNetSpeed();
     }
 
 

@@ -4,26 +4,26 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class M3U8Configure {
-    private long bandwioth=0;
+    private long bandwidth=0;
     private String url, chunk;
     // The lookbehind keeps AVERAGE-BANDWIDTH out, so the peak BANDWIDTH is the one read.
     private static final String regex = "(?<!-)BANDWIDTH=(\\d{1,})";
 
     public M3U8Configure(String chunk) {
         this.chunk = chunk;
-        String m3u8Configure = chunk.toUpperCase();
+        String upperChunk = chunk.toUpperCase();
         // The chunk is upper-cased before matching, so a lowercase "bandwidth=" attribute is also
         // found; with no match the empty string reaches Long.valueOf and throws
         // NumberFormatException.
-        bandwioth = Long.valueOf(getMatcher(regex, m3u8Configure));
+        bandwidth = Long.valueOf(getMatcher(regex, upperChunk));
     }
 
     public M3U8Configure(String chunk, String url) {
-        String m3u8Configure = chunk.toUpperCase();
-        String bandwioth = getMatcher(regex, m3u8Configure);
+        String upperChunk = chunk.toUpperCase();
+        String bandwidth = getMatcher(regex, upperChunk);
         this.chunk = chunk;
         this.url = url;
-        this.bandwioth = Long.valueOf(bandwioth);
+        this.bandwidth = Long.valueOf(bandwidth);
     }
     /**
      * Returns the group of the last match, not the first; "BANDWIDTH=1,BANDWIDTH=2" yields "2".
@@ -43,8 +43,8 @@ public class M3U8Configure {
         this.url = url;
     }
 
-    public long getBandwioth() {
-        return bandwioth;
+    public long getBandwidth() {
+        return bandwidth;
     }
 
     public String getChunk() {

@@ -271,7 +271,7 @@ public class HttpConnection {
         return true;
     }
 
-    private static int writeOut(FileOutputStream file, InputStream input, BufferedOutputStream byteArrayOutputStream) throws IOException {
+    private static int writeOut(FileOutputStream file, InputStream input, BufferedOutputStream output) throws IOException {
         if (input == null) {
             throw new IOException("读取流时,发现流不是有效的");
         }
@@ -282,9 +282,9 @@ public class HttpConnection {
         while ((dataLength = input.read(bytes)) != -1) {
             length += dataLength;
             assertionState(input);
-            if (byteArrayOutputStream != null) {
-                byteArrayOutputStream.write(bytes, 0, dataLength);
-                byteArrayOutputStream.flush();
+            if (output != null) {
+                output.write(bytes, 0, dataLength);
+                output.flush();
             }
             if (file != null) {
                 file.write(bytes, 0, dataLength);
@@ -320,7 +320,7 @@ public class HttpConnection {
         return !text.contains("#EXT-X-ENDLIST");
     }
 
-    public static void responseM3U8(StringBuilder text, BufferedOutputStream byteArrayOutputStream) throws IOException {
+    public static void responseM3U8(StringBuilder text, BufferedOutputStream outputStream) throws IOException {
         byte[] body = text.toString().getBytes();
         String response = "HTTP/1.1 200 OK\r\n" +
                 "Content-Length: " + body.length + "\r\n" +
@@ -332,10 +332,10 @@ public class HttpConnection {
                 "aaaa: cccc\r\n" +
                 "\r\n";
         byte[] buf = response.getBytes(StandardCharsets.UTF_8);
-        byteArrayOutputStream.write(buf);
-        byteArrayOutputStream.flush();
-        byteArrayOutputStream.write(body);
-        byteArrayOutputStream.close();
+        outputStream.write(buf);
+        outputStream.flush();
+        outputStream.write(body);
+        outputStream.close();
     }
 
     public static void assertionState(InputStream inputStream) throws IOException {

@@ -36,7 +36,7 @@ public class HttpRequest implements Cloneable {
         return null;
     }
 
-    public HttpRequest(BufferedReader br, BufferedOutputStream byteArrayOutputStream) throws Exception {
+    public HttpRequest(BufferedReader br, BufferedOutputStream outputStream) throws Exception {
         /*  无论何时，请求前面都带   GET    最后都带   HTTP/1.1   */
         String get = null;
         String line = null;
@@ -68,7 +68,7 @@ public class HttpRequest implements Cloneable {
             }
             headersMap.put(k, v);
         }
-        videoConfigure = new VideoConfigure(get, byteArrayOutputStream);
+        videoConfigure = new VideoConfigure(get, outputStream);
         if (!videoConfigure.isTs()) {
             // Headers are stored under the playlist's URL hash, and segment requests look them up
             // later by their xy value.

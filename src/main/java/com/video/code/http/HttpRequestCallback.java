@@ -8,6 +8,6 @@ public interface HttpRequestCallback {
     /**
      * Used to report errors with a message and code.
      */
-    void OnErr(String str, boolean isMatrix, int ocode);
+    void OnErr(String message, boolean isPlaylist, int code);
 
 }

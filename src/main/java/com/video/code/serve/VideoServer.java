@@ -107,7 +107,7 @@ public class VideoServer {
                 }
                 if (streamInf != null && HttpRequest.isUrl(line)) {
                     M3U8Configure variant = new M3U8Configure(streamInf, req.getM3U8Url(line));
-                    if (best == null || variant.getBandwioth() > best.getBandwioth()) {
+                    if (best == null || variant.getBandwidth() > best.getBandwidth()) {
                         best = variant;
                     }
                     streamInf = null;

@@ -63,6 +63,6 @@ public class ProxyRulesTest {
 
     @Test
     public void bandwidthIsLastMatchAnyCase() {
-        assertEquals(900, new M3U8Configure("#EXT-X-STREAM-INF:AVERAGE-BANDWIDTH=500,bandwidth=900", "u").getBandwioth());
+        assertEquals(900, new M3U8Configure("#EXT-X-STREAM-INF:AVERAGE-BANDWIDTH=500,bandwidth=900", "u").getBandwidth());
     }
 }

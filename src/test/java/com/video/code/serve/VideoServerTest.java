@@ -188,8 +188,8 @@ public class VideoServerTest {
             }
 
             @Override
-            public void OnErr(String str, boolean isMatrix, int ocode) {
-                errors.add(isMatrix + ":" + ocode);
+            public void OnErr(String message, boolean isPlaylist, int code) {
+                errors.add(isPlaylist + ":" + code);
             }
         });
         assertNull(fetch(HttpRequest.getProxyUrl(origin("/missing.m3u8"))));
