@@ -2,6 +2,7 @@ package com.calnero.play;
 
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
@@ -122,7 +123,7 @@ public class JZMediaIjk extends JZMediaInterface implements IMediaPlayer.OnPrepa
                 } catch (Throwable e) {
                     // A failed setup reaches jzvd as an error, so the view does not stay preparing.
                     e.printStackTrace();
-                    onError(ijkMediaPlayer, 1, 0);
+                    onError(ijkMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
-/** One test per job of the player (GUIDE.md jobs 1-7, 12, 13). */
+/** The player as the host drives it, one test for each of its uses. */
 @RunWith(RobolectricTestRunner.class)
 public class JzvdStdTest extends PlayerHarness {
 
@@ -186,10 +187,10 @@ public class JzvdStdTest extends PlayerHarness {
     @Test
     public void completionLeavesFullScreenAndErrorsRelease() throws Exception {
         play(jzvd);
-        jzvd.onInfo(701, 0);//缓冲开始
+        jzvd.onInfo(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);//缓冲开始
         assertEquals(Jzvd.STATE_PREPARING_PLAYING, jzvd.state);
         assertEquals(View.VISIBLE, jzvd.loadingProgressBar.getVisibility());
-        jzvd.onInfo(702, 0);
+        jzvd.onInfo(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         assertEquals(Jzvd.STATE_PLAYING, jzvd.state);
         assertEquals(View.GONE, jzvd.loadingProgressBar.getVisibility());
         jzvd.setBufferProgress(50, JZMediaSystem.class);
@@ -210,7 +211,7 @@ public class JzvdStdTest extends PlayerHarness {
             jzvd.onError(error[0], error[1]);
             assertEquals(Jzvd.STATE_PLAYING, jzvd.state);
         }
-        jzvd.onError(1, -1004);
+        jzvd.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(Jzvd.STATE_ERROR, jzvd.state);
         assertNull(((JZMediaSystem) jzvd.mediaInterface).mediaPlayer);
         assertEquals(URL, last.get("onStateError")[0]);

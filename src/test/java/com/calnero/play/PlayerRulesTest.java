@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** The rules the player's jobs rest on. */
+/** The rules that playback rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest extends PlayerHarness {
 

@@ -6,6 +6,7 @@
  */
 package tv.danmaku.ijk.media.player;
 
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Log;
@@ -67,16 +68,15 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setScreenOnWhilePlaying(boolean screenOn) {}
     public void setVolume(float left, float right) {}
 
-    /** Reads the source on a thread of its own, then reports onPrepared, or onError(1, -1004). */
+    /** Reads the source on a thread of its own, then reports onPrepared, or onError with MEDIA_ERROR_IO. */
     public void prepareAsync() {
         new Thread(() -> {
             try {
                 duration = read();
             } catch (Exception e) {
                 Log.w("IjkMediaPlayer", "cannot read " + path + ": " + e);
-                // 1 and -1004: MEDIA_ERROR_UNKNOWN and MEDIA_ERROR_IO, as in MediaPlayer.
                 if (!released && onErrorListener != null) {
-                    onErrorListener.onError(this, 1, -1004);
+                    onErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 }
                 return;
             }
@@ -116,7 +116,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    /** Starts the clock; the first start reports onInfo(3, 0), rendering start. */
+    /** Starts the clock; the first start reports MEDIA_INFO_VIDEO_RENDERING_START. */
     public synchronized void start() {
         if (playing || released) {
             return;
@@ -124,7 +124,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         playing = true;
         startedAt = SystemClock.uptimeMillis();
         if (!renderingStarted && onInfoListener != null) {
-            onInfoListener.onInfo(this, 3, 0);
+            onInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         }
         renderingStarted = true;
         // Reads the position every 50 ms of real time while playing, so completion needs no caller.
