@@ -22,17 +22,17 @@ public interface ListeningState {
     /**
      * x and y are the touch coordinates. The listener sets the flag to claim the event.
      */
-    void onAction_Up(BooleanReferenceParameter isAction_Up,float x,float y,int show);
+    void onAction_Up(BooleanReferenceParameter isAction_Up,float x,float y,int screen);
 
-    void onAction_Dow(BooleanReferenceParameter isAction_Dow,float x,float y,int show);
+    void onAction_Dow(BooleanReferenceParameter isAction_Dow,float x,float y,int screen);
 
-    void onAction_Move(BooleanReferenceParameter isAction_Move,float x,float y,int show);
+    void onAction_Move(BooleanReferenceParameter isAction_Move,float x,float y,int screen);
 
     void onLongPress();
 
     void onNetSeep(int speed);
 
-    void onTrackInfo(Object endTrackingInfo,Class<?> EndTrackingInfoClass);
+    void onTrackInfo(Object trackInfo,Class<?> trackInfoClass);
     /**
      * 当前的播放位置
      *
@@ -47,7 +47,7 @@ public interface ListeningState {
 
     void onErrWarning();
 
-    void onBufferProgress(int position, String timeStr);
+    void onBufferProgress(int bufferProgress, String timeStr);
 
     /**
      * The listener writes the orientation it wants into direction, and the caller reads it back.
