@@ -57,8 +57,8 @@ public abstract class JZMediaInterface implements TextureView.SurfaceTextureList
      * Does nothing for live streams. For example, with a duration of 120000, a time of 125000
      * reports completion instead of seeking, and -500 seeks to 0.
      */
-    public void seekTos(long time,Class clazz,String pos) {
-        Log_e4a.d("内核监听",clazz+"."+pos+" 快进时间:"+time+" 总时间:"+getDuration());
+    public void seekTos(long time,Class caller,String method) {
+        Log_e4a.d("内核监听",caller+"."+method+" 快进时间:"+time+" 总时间:"+getDuration());
         if (!isLiveStreaming()){
             Log_e4a.d("内核监听",""+jzDataSource.mLocalProxyEnable+ HttpConnection.isLivestreaming()+liveStreaming);
             if (time >= getDuration()) {

@@ -849,10 +849,10 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
      * Progress is keyed by the current URL, so jzDataSource must be set. Live streams are never
      * saved.
      */
-    public void saveProgress(long progress, Class path, String response) {
+    public void saveProgress(long progress, Class caller, String method) {
         log(33);
         if (!JZMediaInterface.liveStreaming) {
-            Log_e4a.d("内核监听", path + "." + response + "保存了当前进度:" + progress);
+            Log_e4a.d("内核监听", caller + "." + method + "保存了当前进度:" + progress);
 
             JZUtils.saveProgress(jzvdContext, jzDataSource.getCurrentUrl(), progress);
         }
@@ -1210,10 +1210,10 @@ public abstract class Jzvd extends FrameLayout implements View.OnClickListener, 
         }
     }
 
-    public void onTrackInfo(Object listenerObj,Class<?> classname) {//外部要求调用监听一次
+    public void onTrackInfo(Object trackInfo,Class<?> trackInfoClass) {//外部要求调用监听一次
         log(53);
         // Requires a ListeningState to be set.
-        listeningState.onTrackInfo(listenerObj,classname);
+        listeningState.onTrackInfo(trackInfo,trackInfoClass);
     }
 
     public void showWifiDialog() {
